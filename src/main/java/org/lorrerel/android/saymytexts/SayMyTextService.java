@@ -429,11 +429,9 @@ public class SayMyTextService extends Service
 
             if (heisendroidModeEnabled) {
 
-                if (interactionEnabled) {
-                    // The params map is shared with the earlier speak calls; the id is added only
-                    // now so that only the final utterance carries it.
-                    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, OTHER_UTTERANCE_ID);
-                }
+                // The params map is shared with the earlier speak calls; the id is added only
+                // now so that only the final utterance carries it.
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, OTHER_UTTERANCE_ID);
 
                 textToSpeech.setLanguage(Locale.US);
                 textToSpeech.setSpeechRate(0.30f);
