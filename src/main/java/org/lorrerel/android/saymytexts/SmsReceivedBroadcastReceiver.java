@@ -25,9 +25,6 @@ public class SmsReceivedBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SmsMessage[] parts = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-        if (parts == null || parts.length == 0) {
-            return;
-        }
 
         // the parts of a long text arrive together, in order
         StringBuilder message = new StringBuilder();
