@@ -18,9 +18,8 @@ public class SettingsActivity extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(R.xml.preferences);
-
         // the documentation and issue tracker preferences open their links through their intents
+        addPreferencesFromResource(R.xml.preferences);
 
         try {
             findPreference(getString(R.string.preference_version_key)).setSummary(
