@@ -32,15 +32,15 @@ public class SmsReceivedBroadcastReceiver extends BroadcastReceiver {
             message.append(part.getMessageBody());
         }
         String number = parts[0].getOriginatingAddress();
-        SMS sms = new SMS(number, findContactName(context, number), message.toString());
         Log.d(TAG, "received from " + number);
 
         boolean blockEqualSms = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(context.getString(R.string.preference_block_equals_sms_key), false);
         if (blockEqualSms && lastSms != null && lastSms.getSenderNumber().equals(number)
-                && lastSms.getMessage().equals(sms.getMessage())) {
+                && lastSms.getMessage().equals(message.toString())) {
             return;
         }
+        SMS sms = new SMS(number, findContactName(context, number), message.toString());
         lastSms = sms;
 
         Intent serviceIntent = new Intent(context, SayMyTextService.class);

@@ -116,8 +116,7 @@ public class SayMyTextServiceTest {
         finishSpeaking();
 
         setPreference(R.string.preference_block_equals_sms_key, true);
-        app.sendBroadcast(smsReceived(HELLO_PDU));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(smsReceived(HELLO_PDU));
         assertNull(shadowOf(app).getNextStartedService());
 
         setPreference(R.string.preference_block_equals_sms_key, false);
@@ -203,9 +202,8 @@ public class SayMyTextServiceTest {
         bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, headset);
         read("Hello");
         assertTrue(tts.getSpokenTextList().isEmpty());
-        app.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+        broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(said("Hello"), app.getString(R.string.ask_next_action)), tts.getSpokenTextList());
         assertEquals(SayMyTextService.BT_ASK_NEXT_ACTION_UTTERANCE_ID,
                 ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
@@ -374,9 +372,14 @@ public class SayMyTextServiceTest {
 
     /** Delivers SMS_RECEIVED to the manifest's receiver, then the intent that it starts to the service. */
     private void receiveSms(byte[]... pdus) {
-        app.sendBroadcast(smsReceived(pdus));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(smsReceived(pdus));
         startNextService();
+    }
+
+    /** Sends a broadcast and lets the receivers that it reaches run. */
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Intent smsReceived(byte[]... pdus) {
@@ -386,8 +389,7 @@ public class SayMyTextServiceTest {
 
     /** Delivers a bluetooth connection change to the manifest's receiver, then to the service. */
     private void bluetooth(String action, BluetoothDevice device) {
-        app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         startNextService();
     }
 
