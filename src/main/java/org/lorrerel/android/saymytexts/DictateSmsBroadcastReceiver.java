@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.os.Handler;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -45,6 +46,12 @@ public class DictateSmsBroadcastReceiver extends BroadcastReceiver {
                 // One tone generator per received request, on the voice-call stream at volume 100,
                 // used to beep when recognition fails.
                 private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+
+                /** Frees the recognizer, and the tone generator once its beep has played. */
+                private void release() {
+                    sr.destroy();
+                    new Handler().postDelayed(tg::release, 1000);
+                }
                 
                 @Override
                 public void onReadyForSpeech(Bundle params) {
@@ -69,6 +76,7 @@ public class DictateSmsBroadcastReceiver extends BroadcastReceiver {
                 @Override
                 public void onError(int error) {
                     Log.d(TAG, "onError " + error);
+                    release();
                     tg.startTone(ToneGenerator.TONE_PROP_NACK);
                     // Any recognizer error beeps and hands the same SMS back to the service to ask
                     // for dictation again.
@@ -79,6 +87,7 @@ public class DictateSmsBroadcastReceiver extends BroadcastReceiver {
                 public void onResults(Bundle data) {
                     List<String> results = data.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     Log.d(TAG, "results " + results);
+                    release();
                     if (results != null) {
                         // Sends the dictated message to SayMyTextService to ask for confirmation
                         final String dictatedMessage = results.get(0);

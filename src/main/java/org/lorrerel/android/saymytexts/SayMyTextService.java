@@ -81,6 +81,10 @@ public class SayMyTextService extends Service
     /** SMS waiting for reading. */
     protected List<SMS> awaitingTexts = new ArrayList<>();
 
+    /** Receivers of the voice answers, registered while the service lives. */
+    protected final BroadcastReceiver sayNextActionReceiver = new SayNextActionBroadcastReceiver();
+    protected final BroadcastReceiver dictateSmsReceiver = new DictateSmsBroadcastReceiver();
+
     /** Connected bluetooth devices with their device class. */
     protected Map<BluetoothDevice, Integer> bluetoothDevices = new HashMap<>();
 
@@ -103,14 +107,13 @@ public class SayMyTextService extends Service
         // register for next action announce
         IntentFilter intentFilter = new IntentFilter(
                 "org.lorrerel.android.saymytexts.SAY_NEXT_ACTION");
-        // These receivers are never unregistered in onDestroy, so each service creation registers
-        // new ones.
-        registerReceiver(new SayNextActionBroadcastReceiver(), intentFilter);
+        // These receivers are unregistered in onDestroy.
+        registerReceiver(sayNextActionReceiver, intentFilter);
 
         // register for SMS dictating
         intentFilter = new IntentFilter(
                 "org.lorrerel.android.saymytexts.DICTATE_SMS");
-        registerReceiver(new DictateSmsBroadcastReceiver(), intentFilter);
+        registerReceiver(dictateSmsReceiver, intentFilter);
 
         // read preferences
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -148,6 +151,8 @@ public class SayMyTextService extends Service
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         tm.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         textToSpeech.shutdown();
+        unregisterReceiver(sayNextActionReceiver);
+        unregisterReceiver(dictateSmsReceiver);
 
         // unregister preference listener
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -160,7 +165,7 @@ public class SayMyTextService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         // The base result is kept for a null intent; any non-null intent makes the service sticky
         // below.
@@ -205,8 +210,9 @@ public class SayMyTextService extends Service
 
                     if (willRead) {
                         // reading must be done
-                        // mute the media stream if needed
-                        if (!Boolean.FALSE.equals(canSpeak)) {
+                        // mute the media stream if needed; texts queued while text-to-speech
+                        // starts keep the first text's snapshot
+                        if (!Boolean.FALSE.equals(canSpeak) && awaitingTexts.isEmpty()) {
                             musicWasActive = audioManager.isMusicActive();
                             speakerWasOn = audioManager.isSpeakerphoneOn();
 
@@ -292,9 +298,10 @@ public class SayMyTextService extends Service
 
     /**
      * Passing true is what moves the queue along: one queued text is read per call, and readText
-     * sets canSpeak back to false until its utterance finishes.
+     * sets canSpeak back to false until its utterance finishes. Utterance callbacks call it from
+     * the engine's thread, hence the lock shared with onStartCommand.
      */
-    protected void setCanSpeak(Boolean canSpeak) {
+    protected synchronized void setCanSpeak(Boolean canSpeak) {
         this.canSpeak = canSpeak;
         if (Boolean.TRUE.equals(canSpeak)) {
             if (! awaitingTexts.isEmpty()) {
@@ -339,10 +346,13 @@ public class SayMyTextService extends Service
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The receiver removes itself on the first CONNECTED state, so the callback runs
-                // at most once per request; other states such as connecting are ignored.
+                // The receiver removes itself on the first CONNECTED state, or on DISCONNECTED when
+                // the connection fails (the text is then read all the same), so the callback runs
+                // at most once per request; the sticky state sent on registering and other states
+                // such as connecting are ignored.
                 int state = intent.getExtras().getInt(AudioManager.EXTRA_SCO_AUDIO_STATE);
-                if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
+                if (state == AudioManager.SCO_AUDIO_STATE_CONNECTED || (!isInitialStickyBroadcast()
+                        && state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED)) {
                     context.unregisterReceiver(this);
                     callback.apply();
                 }

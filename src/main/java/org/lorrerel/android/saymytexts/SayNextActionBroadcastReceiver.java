@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -43,6 +44,12 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
 
                 private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
 
+                /** Frees the recognizer, and the tone generator once its beep has played. */
+                private void release() {
+                    sr.destroy();
+                    new Handler().postDelayed(tg::release, 1000);
+                }
+
                 @Override
                 public void onReadyForSpeech(Bundle params) {
                 }
@@ -66,6 +73,7 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
                 @Override
                 public void onError(int error) {
                     Log.d(TAG, "onError " + error);
+                    release();
                     tg.startTone(ToneGenerator.TONE_PROP_NACK);
                     reaskAction(context, intent, sms);
                 }
@@ -74,6 +82,7 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
                 public void onResults(Bundle data) {
                     List<String> results = data.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                     Log.d(TAG, "results " + results);
+                    release();
                     if (results == null || !doAction(context, intent, sms, results)) {
                         tg.startTone(ToneGenerator.TONE_PROP_NACK);
                         reaskAction(context, intent, sms);

@@ -198,12 +198,13 @@ public class SayMyTextServiceTest {
         parcel.setDataPosition(0);
         shadowOf(headset).setBluetoothClass(BluetoothClass.CREATOR.createFromParcel(parcel));
         ttsReady();
+        // the phone keeps the last SCO state as a sticky broadcast
+        app.sendStickyBroadcast(scoState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
 
         bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, headset);
         read("Hello");
         assertTrue(tts.getSpokenTextList().isEmpty());
-        broadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
-                .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        broadcast(scoState(AudioManager.SCO_AUDIO_STATE_CONNECTED));
         assertEquals(Arrays.asList(said("Hello"), app.getString(R.string.ask_next_action)), tts.getSpokenTextList());
         assertEquals(SayMyTextService.BT_ASK_NEXT_ACTION_UTTERANCE_ID,
                 ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID));
@@ -212,9 +213,15 @@ public class SayMyTextServiceTest {
         startNextService();
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
 
+        // SCO fails to connect: the text is read all the same
+        read("Again");
+        broadcast(scoState(AudioManager.SCO_AUDIO_STATE_CONNECTING));
+        broadcast(scoState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED));
+        assertEquals(said("Again"), tts.getSpokenTextList().get(2));
+
         bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, headset);
         read("Bye");
-        assertEquals(2, tts.getSpokenTextList().size());
+        assertEquals(4, tts.getSpokenTextList().size());
     }
 
     // --- konami code (job 2), text-to-speech failure (job 6), settings (job 5)
@@ -338,7 +345,9 @@ public class SayMyTextServiceTest {
                 app.getString(R.string.voice_not_recognized), app.getString(R.string.ask_next_action)),
                 tts.getSpokenTextList());
         finishSpeaking();
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertTrue(shadowOf(recognizer).isDestroyed());
         startNextService();
 
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
@@ -393,6 +402,10 @@ public class SayMyTextServiceTest {
         startNextService();
     }
 
+    private static Intent scoState(int state) {
+        return new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, state);
+    }
+
     private void startNextService() {
         Intent intent = shadowOf(app).getNextStartedService();
         service.onStartCommand(intent, 0, 1);
@@ -411,8 +424,11 @@ public class SayMyTextServiceTest {
     private void answer(String... words) {
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnResults(results);
         shadowOf(Looper.getMainLooper()).idle();
+        // every answer frees the recognizer that heard it
+        assertTrue(shadowOf(recognizer).isDestroyed());
     }
 
     /** The contacts: one, Walter, at NUMBER. */
