@@ -43,9 +43,9 @@ public class DictateSmsBroadcastReceiver extends BroadcastReceiver {
             final SpeechRecognizer sr = SpeechRecognizer.createSpeechRecognizer(context);
             RecognitionListener listener = new RecognitionListener() {
 
-                // One tone generator per received request, on the voice-call stream at volume 100,
+                // One tone generator per received request, on the voice-call stream at full volume,
                 // used to beep when recognition fails.
-                private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 
                 /** Frees the recognizer, and the tone generator once its beep has played. */
                 private void release() {

@@ -33,7 +33,7 @@ public final class SayMyTextsUtils {
      * Plays a short tune, the konami-code easter egg.
      */
     public static void playFSSong() {
-        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+        final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
         final Handler handler = new Handler(Looper.getMainLooper());
         for (int i = 0; i < FS_SONG_TONES.length; i++) {
             final int tone = FS_SONG_TONES[i];

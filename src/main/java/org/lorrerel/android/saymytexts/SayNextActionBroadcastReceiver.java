@@ -42,7 +42,7 @@ public class SayNextActionBroadcastReceiver extends BroadcastReceiver {
             final SpeechRecognizer sr = SpeechRecognizer.createSpeechRecognizer(context);
             RecognitionListener listener = new RecognitionListener() {
 
-                private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+                private ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 
                 /** Frees the recognizer, and the tone generator once its beep has played. */
                 private void release() {
