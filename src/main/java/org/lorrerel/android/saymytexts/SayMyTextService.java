@@ -250,8 +250,8 @@ public class SayMyTextService extends Service
                 case ACTION_REASK_ACTION:
                     // Bluetooth routing is assumed to be active whenever any bluetooth device is
                     // tracked.
-                    boolean achIsOnForBt = !bluetoothDevices.isEmpty();
-                    askForActionAfterReading(sms, achIsOnForBt, attemptNumber + 1);
+                    boolean btConnected = !bluetoothDevices.isEmpty();
+                    askForActionAfterReading(sms, btConnected, attemptNumber + 1);
                     break;
                 case ACTION_READ_NEXT_SMS:
                     // notification 'read next' on pressed
