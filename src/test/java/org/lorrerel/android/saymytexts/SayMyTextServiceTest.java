@@ -85,7 +85,7 @@ public class SayMyTextServiceTest {
         audioManager = service.audioManager;
     }
 
-    // --- reading (job 1)
+    // --- reading
 
     @Test
     public void incomingSmsIsReadAloudWithTheContactsName() {
@@ -186,7 +186,7 @@ public class SayMyTextServiceTest {
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
     }
 
-    /** Issue 3: a bluetooth headset connects, is spoken through, then disconnects. */
+    /** A bluetooth headset connects, is spoken through, then disconnects. */
     @Test
     public void bluetoothHeadsetIsSpokenThroughOnceScoIsConnected() {
         setPreference(R.string.preference_reading_profile_key,
@@ -224,7 +224,7 @@ public class SayMyTextServiceTest {
         assertEquals(4, tts.getSpokenTextList().size());
     }
 
-    // --- konami code (job 2), text-to-speech failure (job 6), settings (job 5)
+    // --- konami code, text-to-speech failure, settings
 
     @Test
     public void konamiCodePlaysTheTuneAndOpensTheSongInsteadOfBeingRead() {
@@ -265,7 +265,7 @@ public class SayMyTextServiceTest {
         assertEquals(3, service.maxAttemptNumber);
     }
 
-    // --- voice replies (jobs 3 and 4)
+    // --- voice replies
 
     @Test
     public void replyIsDictatedConfirmedAndSentToTheSender() {
